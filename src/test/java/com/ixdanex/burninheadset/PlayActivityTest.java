@@ -74,7 +74,7 @@ public class PlayActivityTest {
         }
     }
 
-    private static String shown(PlayActivity activity) {
+    static String shown(PlayActivity activity) {
         return ((TextView) activity.findViewById(R.id.hour)).getText() + ":"
                 + ((TextView) activity.findViewById(R.id.minute)).getText() + ":"
                 + ((TextView) activity.findViewById(R.id.second)).getText();

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,9 +61,7 @@ public class Start {
         while (notification == null || !seen.equals(printed)) {
             notification = shadowOf(manager).getNotification(1000);
             shadowOf(Looper.getMainLooper()).idle();
-            String now = ((TextView) activity.findViewById(R.id.hour)).getText() + ":"
-                    + ((TextView) activity.findViewById(R.id.minute)).getText() + ":"
-                    + ((TextView) activity.findViewById(R.id.second)).getText();
+            String now = PlayActivityTest.shown(activity);
             if (now.equals(seen) && !now.equals(printed)) {
                 System.out.println(printed = now);
             }
