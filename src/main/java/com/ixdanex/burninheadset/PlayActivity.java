@@ -138,10 +138,10 @@ public class PlayActivity extends AppCompatActivity {
                 // that unit is used up. Each loop also checks runnable so onDestroy can end the
                 // thread, at the latest after the current one-second sleep.
                 while (h >= 0 && runnable) {
-                    if (h > 0) {
+                    if (h > 0 && m <= 0) {
                         h--;
-                        // Taking an hour refills m to 60, so the minute extra only seeds m when
-                        // the hour extra is 0.
+                        // An hour is taken once the minutes are used up, and refills m to 60,
+                        // so the minute extra is counted first.
                         m = 60;
                     }
                     msg = new Message();
@@ -192,9 +192,10 @@ public class PlayActivity extends AppCompatActivity {
                                 manager.notify(1000,notification);
                             }
                             try {
-                                // Pause freezes the countdown by polling the flag every 10 ms.
-                                // After resume, the current second still sleeps a full second.
-                                while (wait) {
+                                // Pause freezes the countdown by polling the flag every 10 ms,
+                                // until resume or onDestroy. After either, the current second
+                                // still sleeps a full second.
+                                while (wait && runnable) {
                                     sleep(10);
                                 }
                                 sleep(1000);
@@ -209,8 +210,9 @@ public class PlayActivity extends AppCompatActivity {
         };
         thread.start();
 
-        // Starts after the same one-second delay as the countdown. Loop -1 repeats the sample
-        // until it is stopped, and nothing plays when hour and minute are both 0.
+        // Starts after the same one-second delay as the countdown, unless the screen has closed
+        // by then. Loop -1 repeats the sample until it is stopped, and nothing plays when hour
+        // and minute are both 0.
         Thread playTimer = new Thread(){
             @Override
             public void run() {
@@ -220,7 +222,7 @@ public class PlayActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (intent.getIntExtra("hour", 0) > 0 || intent.getIntExtra("minute", 0) > 0)
+                if (runnable && (intent.getIntExtra("hour", 0) > 0 || intent.getIntExtra("minute", 0) > 0))
                     playingAudio = soundPool.play(audioID, 1, 1, 0, -1, 1);
             }
         };
@@ -243,6 +245,7 @@ public class PlayActivity extends AppCompatActivity {
         };
         thread.start();
         soundPool.stop(playingAudio);
+        soundPool.release();
         runnable = false;
     }
 
@@ -265,10 +268,12 @@ public class PlayActivity extends AppCompatActivity {
             }
             Toast.makeText(this,"再次点击退出", Toast.LENGTH_SHORT ).show();
             back = true;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     back = false;
+                    timer.cancel();
                 }
             },3000);
             return false;

@@ -116,21 +116,26 @@ public class PlayActivityTest {
 
     @Test
     public void playsWhiteNoiseInALoopAndPinkForOtherAudio() throws InterruptedException {
+        PlayActivity closed = open("HD600", "white", 0, 1);
+        close();
         PlayActivity white = open("HD600", "white", 0, 1);
         PlayActivity pink = open("HD600", "pink", 0, 1);
         await(() -> sounds(white).wasResourcePlayed(R.raw.white) && sounds(pink).wasResourcePlayed(R.raw.pink));
         assertEquals(-1, sounds(white).getResourcePlaybacks(R.raw.white).get(0).loop);
         assertFalse(sounds(white).wasResourcePlayed(R.raw.pink));
         assertFalse(sounds(pink).wasResourcePlayed(R.raw.white));
+        assertFalse(sounds(closed).wasResourcePlayed(R.raw.white));
     }
 
     @Test
     public void countsDownSecondsFromSixtyAndRefillsMinutesFromAnHour() throws InterruptedException {
         PlayActivity minute = open("HD600", "white", 0, 1);
         PlayActivity hour = open("HD600", "white", 1, 0);
+        PlayActivity hourAndHalf = open("HD600", "white", 1, 30);
         assertEquals("00:01:00", shown(minute));
         awaitShown(minute, "00:00:60");
         awaitShown(hour, "00:59:60");
+        awaitShown(hourAndHalf, "01:29:60");
         awaitShown(minute, "00:00:59");
         awaitShown(hour, "00:59:59");
     }
@@ -151,6 +156,13 @@ public class PlayActivityTest {
         pause.performClick();
         assertEquals("暂停", pause.getText().toString());
         awaitShown(activity, "00:00:58");
+
+        // Closed while paused, its count ends too.
+        pause.performClick();
+        awaitShown(activity, "00:00:57");
+        close();
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith(PlayActivity.class.getName())));
     }
 
     @Test
