@@ -43,7 +43,7 @@ public class PlayActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -57,10 +57,10 @@ public class PlayActivity extends AppCompatActivity {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, intent.getIntExtra("volume", 2), 0);
 
         getSupportActionBar().setTitle(intent.getStringExtra("name"));
-        hour = (TextView)findViewById(R.id.hour);
-        minute = (TextView)findViewById(R.id.minute);
-        second = (TextView)findViewById(R.id.second);
-        pause = (Button)findViewById(R.id.pause);
+        hour = findViewById(R.id.hour);
+        minute = findViewById(R.id.minute);
+        second = findViewById(R.id.second);
+        pause = findViewById(R.id.pause);
 
         manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         builder = new Notification.Builder(this);
