@@ -287,8 +287,8 @@ public class PlayActivity extends AppCompatActivity {
         String audio = bundle.getString("audio");
         int recordTime = 0, audioTime = 0;
 
-        MyDatabaseHelper MyDatabaseHelper = new MyDatabaseHelper(this);
-        SQLiteDatabase db = MyDatabaseHelper.getWritableDatabase();
+        MyDatabaseHelper dbHelper = new MyDatabaseHelper(this);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // audio is used as a column name, so it must name a column of record. With no matching row
         // both sums start at 0 and the updates change nothing. With several rows, the last one
