@@ -177,12 +177,12 @@ public class PlayActivity extends AppCompatActivity {
                             // marks the end. The sound stops and a notification is posted.
                             if(h==-1 && m==-1 && s==0) {
                                 soundPool.stop(playingAudio);
-                                Intent intent = new Intent(PlayActivity.this,PlayActivity.class);
+                                Intent notifyIntent = new Intent(PlayActivity.this,PlayActivity.class);
                                 PendingIntent pendingIntent = PendingIntent.getActivity(
-                                        PlayActivity.this, 0, intent, 0);
+                                        PlayActivity.this, 0, notifyIntent, 0);
                                 builder.setContentIntent(pendingIntent);
                                 builder.setContentTitle("煲耳机");
-                                builder.setContentText("本次煲机"+PlayActivity.this.intent.getIntExtra("hour", 0)+"小时"+PlayActivity.this.intent.getIntExtra("minute", 0)+"分钟");
+                                builder.setContentText("本次煲机"+intent.getIntExtra("hour", 0)+"小时"+intent.getIntExtra("minute", 0)+"分钟");
                                 builder.setTicker("煲机完成");
                                 builder.setDefaults(Notification.DEFAULT_ALL);
                                 Notification notification = builder.build();
