@@ -116,9 +116,11 @@ public class PlayActivityTest {
 
     @Test
     public void playsWhiteNoiseInALoopAndPinkForOtherAudio() throws InterruptedException {
-        PlayActivity closed = open("HD600", "white", 0, 1);
-        close();
         PlayActivity white = open("HD600", "white", 0, 1);
+        // Opened once the first screen has warmed up, so it closes well within the one-second delay,
+        // and before pink, so its delay is over once pink plays.
+        PlayActivity closed = Robolectric.buildActivity(PlayActivity.class, intent("HD600", "white", 0, 1))
+                .setup().pause().stop().destroy().get();
         PlayActivity pink = open("HD600", "pink", 0, 1);
         await(() -> sounds(white).wasResourcePlayed(R.raw.white) && sounds(pink).wasResourcePlayed(R.raw.pink));
         assertEquals(-1, sounds(white).getResourcePlaybacks(R.raw.white).get(0).loop);
